@@ -1140,11 +1140,11 @@ class BTProtocol {
 				break;
 			case MSG_DISCOVERY_FINISHED:
 				BTLogs.log(2, true, TAG, "DISCOVERY_FINISHED");
-				sendMessage(MSG_PKT_ANALYZE, 26, 0, null);
+				BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 26, 0, null);
 				break;
 			case MSG_BOND_STATE_CHANGED:
 				BTLogs.log(2, true, TAG, "BOND_STATE_CHANGED");
-				sendMessage(MSG_PKT_ANALYZE, 23, 0, null);
+				BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 23, 0, null);
 				break;
 			case MSG_SLED_DETACHED:
 				// Clears every state bit without notifying the application.
@@ -1156,7 +1156,7 @@ class BTProtocol {
 				break;
 			case MSG_STATE_CHANGED:
 				BTLogs.log(2, true, TAG, "STATE_CHANGED");
-				sendMessage(MSG_PKT_ANALYZE, 27, m.arg1, null);
+				BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 27, m.arg1, null);
 				break;
 			case MSG_INV_STOP:
 				reader_StopOperation();
@@ -1168,7 +1168,7 @@ class BTProtocol {
 				BTLogs.log(2, true, TAG, "PAIRING_REQUEST");
 				break;
 			case MSG_SLED_BT_PAIRED_DEVICE:
-				sendMessage(MSG_PKT_ANALYZE, 28, 0, null);
+				BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 28, 0, null);
 				break;
 			}
 		}
@@ -1185,15 +1185,15 @@ class BTProtocol {
 				// state in arg2. Other values are ignored.
 				switch (msg.arg1) {
 				case 2:
-					sendMessage(MSG_PKT_ANALYZE, 16, msg.arg1, null);
+					BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 16, msg.arg1, null);
 					break;
 
 				case 1:
-					sendMessage(MSG_PKT_ANALYZE, 13, msg.arg1, null);
+					BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 13, msg.arg1, null);
 					break;
 
 				case 0:
-					sendMessage(MSG_PKT_ANALYZE, 0, msg.arg1, null);
+					BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 0, msg.arg1, null);
 					break;
 				}
 				break;
@@ -1210,14 +1210,14 @@ class BTProtocol {
 				// address. Only the arg1 passed to the application differs, 17 or 19.
 				SetState(0, GetState());
 				BTLogs.log(2, true, TAG, "MESSAGE_DISCONNECTED");
-				sendMessage(MSG_PKT_ANALYZE, 17, msg.arg1, null);
+				BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 17, msg.arg1, null);
 				mConnectedDeviceName = null;
 				mConnectedDeviceAddr = null;
 				break;
 			case 5: // connection lost
 				SetState(0, GetState());
 				BTLogs.log(2, true, TAG, "LOST_CONNECTION");
-				sendMessage(MSG_PKT_ANALYZE, 19, msg.arg1, null);
+				BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 19, msg.arg1, null);
 				mConnectedDeviceName = null;
 				mConnectedDeviceAddr = null;
 				break;
