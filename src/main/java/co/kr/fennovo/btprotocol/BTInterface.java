@@ -311,7 +311,7 @@ class BTInterface {
 				BTLogs.log(BTLogs.LV_E, true, TAG, "CommunicationThread IOException");
 			}
 
-			mCommunicationLoop = false;
+			mCommunicationLoop = true;
 
 			mRemainPacketDataList = new CopyOnWriteArrayList<byte[]>();
 			mPacketAnalyzerThread = new PacketAnalyzerThread();
@@ -331,7 +331,6 @@ class BTInterface {
 
 			clearCollections();
 
-			mCommunicationLoop = true;
 			mPacketAnalyzerThread.start();
 
 			packetData = new byte[BUFFER_MAX_SIZE];
@@ -539,7 +538,6 @@ class BTInterface {
 
 				if (mInput != null) {
 					mInput.close();
-					mInput = null;
 				}
 
 			} catch (IOException e) {
@@ -581,7 +579,7 @@ class BTInterface {
 				BTLogs.log(BTLogs.LV_D, D, TAG, "PacketAnalyzerThread");
 				mRemainRFDataList = new CopyOnWriteArrayList<byte[]>();
 				mPacketQueue = new CopyOnWriteArrayList<Packet>();
-				mAnalyzerLoop = false;
+				mAnalyzerLoop = true;
 				setIgnoreAbort(false);
 			}
 
@@ -615,7 +613,6 @@ class BTInterface {
 			@Override
 			public void run() {
 				BTLogs.log(BTLogs.LV_D, D, TAG, "PacketAnalyzerThread run");
-				mAnalyzerLoop = true;
 				// Polls without sleeping. Iteration runs over a snapshot of the list, so packets
 				// added meanwhile are handled on the next pass.
 				while (mAnalyzerLoop) {
