@@ -16,9 +16,7 @@ public class LinkTest extends ReaderTestBase {
 	@Test
 	public void connectDisconnectAndLoseTheLink() throws Exception {
 		sled = new SledReader();
-		reader = BTReaderManager.getReader(context, handler);
-		reader.BT_Open();
-		reader.BT_Enable();
+		open();
 		assertEquals(0, reader.BT_Connect(SledReader.ADDRESS));
 		assertEquals(BTConsts.BTResult.ALREADY_CONNECTING, reader.BT_Connect(SledReader.ADDRESS));
 		waitFor(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_CONNECTING);

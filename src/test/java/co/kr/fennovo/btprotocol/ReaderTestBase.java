@@ -1,7 +1,7 @@
 package co.kr.fennovo.btprotocol;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +11,7 @@ import android.os.Message;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -30,14 +31,26 @@ abstract class ReaderTestBase {
 	protected BTReaderManager reader;
 	protected SledReader sled;
 
-	/** getReader, BT_Open, BT_Enable and BT_Connect to the sled stand-in, up to the connected state. */
-	protected void connect() {
-		sled = new SledReader();
+	/** getReader, BT_Open and BT_Enable, as a caller begins. */
+	protected void open() {
 		reader = BTReaderManager.getReader(context, handler);
 		reader.BT_Open();
 		reader.BT_Enable();
+	}
+
+	/** Opens, then BT_Connect to the sled stand-in, up to the connected state. */
+	protected void connect() {
+		sled = new SledReader();
+		open();
 		assertEquals(0, reader.BT_Connect(SledReader.ADDRESS));
 		waitFor(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_CONNECTED);
+	}
+
+	/** Waits for the sled to have received these command texts, in order, then forgets them. */
+	protected void assertCommands(String... expected) {
+		idleUntil("commands " + List.of(expected), () -> sled.commands().size() >= expected.length);
+		assertEquals(List.of(expected), sled.commands());
+		sled.commands().clear();
 	}
 
 	/** Each test leaves the singleton reader disconnected and closed. */
@@ -49,18 +62,27 @@ abstract class ReaderTestBase {
 		}
 	}
 
-	/** Idles the main looper, as long as ten seconds at most, until the caller has a message what/arg1. */
-	protected Message waitFor(int what, int arg1) {
-		for (int i = 0; i < 1000; i++) {
+	/** Idles the main looper, as long as ten seconds at most, until the condition holds. */
+	protected void idleUntil(String expected, BooleanSupplier condition) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			for (Message m : messages) {
-				if (m.what == what && m.arg1 == arg1) {
-					return m;
-				}
-			}
 			sleep(10);
 		}
-		fail("no message what " + what + " arg1 " + arg1 + " in " + messages);
+		assertTrue("no " + expected + " in " + messages, condition.getAsBoolean());
+	}
+
+	/** Waits for the caller's first message what/arg1. */
+	protected Message waitFor(int what, int arg1) {
+		idleUntil("message " + what + "/" + arg1, () -> find(what, arg1) != null);
+		return find(what, arg1);
+	}
+
+	private Message find(int what, int arg1) {
+		for (Message m : messages) {
+			if (m.what == what && m.arg1 == arg1) {
+				return m;
+			}
+		}
 		return null;
 	}
 
