@@ -1,7 +1,7 @@
 package co.kr.fennovo.btprotocol;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +47,7 @@ public class LinkTest extends ReaderTestBase {
 		for (int i = 0; i < 500 && linkThreadsAlive(); i++) {
 			sleep(10);
 		}
-		assertTrue("link threads still running", !linkThreadsAlive());
+		assertFalse("link threads still running", linkThreadsAlive());
 	}
 
 	private static boolean linkThreadsAlive() {

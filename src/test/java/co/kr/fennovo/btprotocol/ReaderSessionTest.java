@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
@@ -21,7 +22,7 @@ public class ReaderSessionTest extends ReaderTestBase {
 	@Test
 	public void openEnableStateBroadcastDisableClose() {
 		assertNull(BTReaderManager.getReader(null, handler));
-		BTReaderManager reader = BTReaderManager.getReader(context, handler);
+		reader = BTReaderManager.getReader(context, handler);
 		assertNotNull(reader);
 		assertTrue(reader.BT_Open());
 		assertTrue(reader.BT_Enable());
@@ -37,7 +38,7 @@ public class ReaderSessionTest extends ReaderTestBase {
 		assertTrue(reader.BT_Close());
 
 		// the same reader comes back after a close, and opens again
-		assertTrue(BTReaderManager.getReader(context, handler) == reader);
+		assertSame(reader, BTReaderManager.getReader(context, handler));
 		assertTrue(reader.BT_Open());
 		assertTrue(reader.BT_Close());
 	}
