@@ -28,6 +28,7 @@ public class SledReader {
 	private final Map<String, List<String>> mReplies = new ConcurrentHashMap<>();
 	private final List<String> mCommands = new CopyOnWriteArrayList<>();
 	private volatile ShadowBluetoothSocket mSocket;
+	private volatile boolean mHoldConnect;
 
 	/** Becomes the reader at ADDRESS, named NAME. */
 	public SledReader() {
@@ -46,6 +47,11 @@ public class SledReader {
 		return mCommands;
 	}
 
+	/** Answers no connect: each one waits until the library closes its socket. */
+	public void holdConnect() {
+		mHoldConnect = true;
+	}
+
 	/** Writes bytes onto the link as they are, framed or not. */
 	public void send(String bytes) throws IOException {
 		mSocket.getInputStreamFeeder().write(bytes.getBytes(StandardCharsets.US_ASCII));
@@ -60,6 +66,9 @@ public class SledReader {
 	static void join(ShadowBluetoothSocket socket) {
 		SledReader reader = sCurrent;
 		reader.mSocket = socket;
+		if (reader.mHoldConnect) {
+			socket.blockConnect();
+		}
 		Thread t = new Thread(() -> reader.serve(socket), "SledReader");
 		t.setDaemon(true);
 		t.start();

@@ -200,11 +200,11 @@ class BTInterface {
 		}
 
 		private void connectFailed() {
-			mThreadControl.obtainMessage(MSG_CONNECT_FAILED).sendToTarget();
+			mThreadControl.obtainMessage(MSG_CONNECT_FAILED, this).sendToTarget();
 		}
 
 		private void connectSuccess() {
-			mThreadControl.obtainMessage(MSG_CONNECT_SUCCESS).sendToTarget();
+			mThreadControl.obtainMessage(MSG_CONNECT_SUCCESS, this).sendToTarget();
 		}
 
 		protected BluetoothSocket getBluetoothSocket() {
@@ -228,6 +228,11 @@ class BTInterface {
 
 		@Override
 		public void handleMessage(Message msg) {
+
+			// The result of a thread that reset() or a newer connect() has since replaced is stale.
+			if (msg.obj != mConnectionThread) {
+				return;
+			}
 
 			switch (msg.what) {
 			case MSG_CONNECT_FAILED: {

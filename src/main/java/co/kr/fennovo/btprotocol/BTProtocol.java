@@ -851,7 +851,7 @@ class BTProtocol {
 	/**
 	 * Expects a single complete packet. Byte 0 is the device type, byte 2 the ack command and byte
 	 * 3 the ack or data type. Exactly 4 bytes is an ack; anything longer carries data from byte 4
-	 * on. Always returns 0.
+	 * on, and anything shorter is ignored. Always returns 0.
 	 */
 	protected int analyze(byte[] buffer) {
 		BTLogs.log(3, D, TAG, "analyzeData");
@@ -922,8 +922,10 @@ class BTProtocol {
 
 		}
 
-		// A buffer shorter than 4 bytes gives a negative length here, and the array allocation
-		// below throws NegativeArraySizeException.
+		// A buffer shorter than 4 bytes holds no ack and no data, so it is passed over.
+		if (packetlength < 4) {
+			return nPacketType;
+		}
 		datalength =  packetlength-4;
 		configdatalength = packetlength-1;
 
@@ -937,7 +939,7 @@ class BTProtocol {
 			if(szAckCmdType == "3"){
 				if(szDeviceType == "B"){
 					SetState(0, 46168048); 
-					// For acks szData is zero length, so an empty string is posted.
+					// For acks szData is zero length, so sendMessage posts a null obj.
 					sendMessage(6, 0, 0, new String (szData));
 				}else if(szDeviceType == "I"){
 					SetState(0, 46168048); 
@@ -1111,7 +1113,7 @@ class BTProtocol {
 	protected void sendMessage(int what, int arg1, int arg2, Object obj) {
 		try {
 			if(obj != null){
-				if((String)obj == ""){ 
+				if(((String)obj).isEmpty()){ 
 					obj = null; 
 				} 
 

@@ -593,12 +593,12 @@ public class BTReaderManager {
 		// The second temperature is 11 bits of word 3 starting at bit 2. Bits 0 and 1 are dropped.
 		nTemp2 = (nCalData[3] >> 2) & 0x000007FF;
 		
-		// Integer arithmetic throughout: the slope (nTemp2 - nTemp1) / (nTempcode2 - nTempcode1)
-		// is truncated before it is multiplied. Example: nTemp1 = 1000, nTemp2 = 1500, nTempcode1
-		// = 500, nTempcode2 = 1000 and a sensor code of 1200 give 500 / 500 = 1, then 1 * 700 +
-		// 1000 = 1700. If the two calibration codes are equal, this divides by zero and throws
-		// ArithmeticException.
-		nTemperature = (((nTemp2 - nTemp1) / (nTempcode2 - nTempcode1)) * (nTemperaturesensor - nTempcode1)) + nTemp1;
+		// Integer arithmetic throughout: the temperature span is multiplied before it is divided by
+		// the code span, so only the result is truncated. Example: nTemp1 = 1000, nTemp2 = 1500,
+		// nTempcode1 = 500, nTempcode2 = 1000 and a sensor code of 1200 give 500 * 700 / 500 =
+		// 700, then 700 + 1000 = 1700. If the two calibration codes are equal, this divides by zero
+		// and throws ArithmeticException.
+		nTemperature = (((nTemp2 - nTemp1) * (nTemperaturesensor - nTempcode1)) / (nTempcode2 - nTempcode1)) + nTemp1;
 		// Continuing the example, 1700 - 800 = 900, and the division by 10.0 below returns 90.0,
 		// so the result always has one decimal place of resolution.
 		nTemperature -= 800;

@@ -47,6 +47,7 @@ class BTUtils {
 			Thread.sleep(time);
 		} catch (InterruptedException e) {
 			BTLogs.log(BTLogs.LV_E, true, TAG, e.toString());
+			Thread.currentThread().interrupt();
 		}
 	}
 	

@@ -72,8 +72,11 @@ public class CommandsTest extends ReaderTestBase {
 		// Calibration words 0000 1F47 D07D 1770: code1 = 0x1F47 >> 4 = 500, temp1 = (7 << 7) |
 		// (0xD07D >> 9) = 896 + 104 = 1000, code2 = ((0xD07D & 0x1FF) << 3) | (0x1770 >> 13) =
 		// 125 << 3 = 1000, temp2 = (0x1770 >> 2) & 0x7FF = 1500. Sensor code 0x04B0 = 1200:
-		// (1500 - 1000) / (1000 - 500) * (1200 - 500) + 1000 = 1700; (1700 - 800) / 10 = 90.0.
+		// (1500 - 1000) * (1200 - 500) / (1000 - 500) + 1000 = 1700; (1700 - 800) / 10 = 90.0.
 		assertEquals(90.0, reader.BT_Reader_Make_Temperature_Calculation("04B0", "00001F47D07D1770"), 0);
+		// code1 1000, temp1 1050, code2 2000, temp2 1300 and sensor code 0x05DC = 1500: a code span
+		// that the temperature span does not divide, 250 * 500 / 1000 + 1050 = 1175, so 37.5.
+		assertEquals(37.5, reader.BT_Reader_Make_Temperature_Calculation("05DC", "00003E8834FA1450"), 0);
 		assertEquals(-1000.0, reader.BT_Reader_Make_Temperature_Calculation("03E7", "00001F47D07D1770"), 0);
 	}
 

@@ -2,6 +2,9 @@ package co.kr.fennovo.btprotocol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,13 +50,41 @@ public class LinkTest extends ReaderTestBase {
 		for (int i = 0; i < 500 && linkThreadsAlive(); i++) {
 			sleep(10);
 		}
-		assertFalse("link threads still running", linkThreadsAlive());
+		assertFalse("link threads still running", linkThreadsAlive("CommunicationThread", "PacketAnalyzerThread"));
 	}
 
-	private static boolean linkThreadsAlive() {
+	/** A connect's result that the caller's disconnect has overtaken is dropped. */
+	@Test
+	public void lateConnectResultsAreDropped() throws Exception {
+		// the sled has answered the connect, and the disconnect comes before the main looper hears it
+		sled = new SledReader();
+		open();
+		assertEquals(0, reader.BT_Connect(SledReader.ADDRESS));
+		for (int i = 0; i < 500 && linkThreadsAlive("ConnectionThread"); i++) {
+			sleep(10);
+		}
+		assertEquals(0, reader.BT_Disconnect());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BTConsts.BTConnectState.NONE, reader.BT_GetConnectState());
+
+		// a sled that does not answer fails its connect only when the disconnect closes the socket:
+		// that failure does not undo the next connect
+		new SledReader().holdConnect();
+		assertEquals(0, reader.BT_Connect(SledReader.ADDRESS));
+		assertEquals(0, reader.BT_Disconnect());
+		messages.clear();
+		connect();
+		sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BTConsts.BTConnectState.CONNECTED, reader.BT_GetConnectState());
+	}
+
+	private static boolean linkThreadsAlive(String... names) {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals("CommunicationThread") || t.getName().equals("PacketAnalyzerThread")) {
-				return true;
+			for (String name : names) {
+				if (t.getName().equals(name)) {
+					return true;
+				}
 			}
 		}
 		return false;

@@ -104,7 +104,8 @@ public class RulesTest extends ReaderTestBase {
 		sled.send("<I0fT3000");
 		sleep(100);
 		sled.send("E2001234\r\n");
-		sled.send("<I0fTAAAA\r\n<I0fTBBBB\r\n");
+		// a packet too short to hold its type bytes is passed over
+		sled.send("<I0fTAAAA\r\n<I1\r\n<I0fTBBBB\r\n");
 		idleUntil("three tags", () -> tags().size() == 3);
 
 		// a reply that is not the reader's, barcode's or sled's stops the reader
