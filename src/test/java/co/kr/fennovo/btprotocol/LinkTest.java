@@ -47,7 +47,7 @@ public class LinkTest extends ReaderTestBase {
 			connect();
 			reader.BT_Disconnect();
 		}
-		for (int i = 0; i < 500 && linkThreadsAlive(); i++) {
+		for (int i = 0; i < 500 && linkThreadsAlive("CommunicationThread", "PacketAnalyzerThread"); i++) {
 			sleep(10);
 		}
 		assertFalse("link threads still running", linkThreadsAlive("CommunicationThread", "PacketAnalyzerThread"));
