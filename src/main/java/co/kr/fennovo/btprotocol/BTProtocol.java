@@ -351,8 +351,8 @@ class BTProtocol {
 		if (!isSharkAvailable())
 			return -1;
 
-		if (GetState() != 16) { // Clear the state unless a multi inventory is running
-			SetState(0, 46168048);
+		if (GetState() != BTConstants.RS_INVENTORY) { // Clear the state unless a multi inventory is running
+			SetState(0, BTConstants.RS_ALL);
 		}
 
 		String szData = "";
@@ -379,14 +379,14 @@ class BTProtocol {
 			return result;
 
 		//Set state
-		if (inventoryType == 7) {
+		if (inventoryType == BTConstants.Reader_InventoryType.TEMPERATURE_SENSOR) {
 			// Each command first clears the mask and then sets one operation value. This keeps
 			// mState a single value that ConvertStateToInt can map.
-			SetState(0, 46168048);
-			SetState(1024, 0);
+			SetState(0, BTConstants.RS_ALL);
+			SetState(BTConstants.RS_TEMP_SENSOR, 0);
 		} else {
-			SetState(0, 46168048);
-			SetState(16, 0);
+			SetState(0, BTConstants.RS_ALL);
+			SetState(BTConstants.RS_INVENTORY, 0);
 		}
 
 		String szPayload = "";
@@ -396,15 +396,15 @@ class BTProtocol {
 
 
 		// Type 0 returns -1 only after the state has already been changed above.
-		if (inventoryType == 0) {
+		if (inventoryType == BTConstants.Reader_InventoryType.None) {
 			return -1;
-		} else if (inventoryType == 1) {
+		} else if (inventoryType == BTConstants.Reader_InventoryType.MULTIPLE) {
 			szMainCmd = "f";  //Command + Cmd Type
-		} else if (inventoryType == 3) {
+		} else if (inventoryType == BTConstants.Reader_InventoryType.SELECTION) {
 			szMainCmd = "f " + szMask1;  //Command + Cmd Type
-		} else if (inventoryType == 4) {
+		} else if (inventoryType == BTConstants.Reader_InventoryType.ONETAG) {
 			szMainCmd = "O"; //Command + Cmd Type
-		} else if (inventoryType == 7) {
+		} else if (inventoryType == BTConstants.Reader_InventoryType.TEMPERATURE_SENSOR) {
 			szMainCmd = "t"; //Command + Cmd Type
 		}
 
@@ -425,12 +425,12 @@ class BTProtocol {
 			return result;
 
 		//Set state
-		if (inventoryType == 8) {
-			SetState(0, 46168048);
-			SetState(512, 0);// state = 0x200;
+		if (inventoryType == BTConstants.Reader_InventoryType.TEMPERATURE_CAL_DATA) {
+			SetState(0, BTConstants.RS_ALL);
+			SetState(BTConstants.RS_TEMP_CAL_DATA, 0);
 		} else {
-			SetState(0, 46168048);
-			SetState(16, 0);//state = 0x10;
+			SetState(0, BTConstants.RS_ALL);
+			SetState(BTConstants.RS_INVENTORY, 0);
 		}
 
 		String szPayload = "";
@@ -439,7 +439,7 @@ class BTProtocol {
 		String szMainCmd = "";
 
 
-		if (inventoryType == 0) {
+		if (inventoryType == BTConstants.Reader_InventoryType.None) {
 			return -1;
 		} else {
 			if (szMask == null) {
@@ -467,8 +467,8 @@ class BTProtocol {
 			return result;
 
 		//Set state
-		SetState(0, 46168048);
-		SetState(32, 0);//state = 0x20;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_READ, 0);
 
 		String szPayload = "";
 		String szDTType = "I"; //Reader
@@ -495,8 +495,8 @@ class BTProtocol {
 			return result;
 
 		//Set state
-		SetState(0, 46168048);
-		SetState(64, 0);//state = 0x40;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_WRITE, 0);
 
 		String szPayload = "";
 		String szDTType = "I"; //Reader
@@ -525,8 +525,8 @@ class BTProtocol {
 			return result;
 
 		//Set state
-		SetState(0, 46168048);
-		SetState(128, 0); //state = 0x80;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_LOCK, 0);
 
 		String szPayload = "";
 		String szDTType = "I"; //Reader
@@ -553,8 +553,8 @@ class BTProtocol {
 			return result;
 
 		//Set state
-		SetState(0, 46168048);
-		SetState(256, 0); //state = 0x100;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_KILL, 0);
 
 		String szPayload = "";
 		String szDTType = "I"; //Reader
@@ -580,8 +580,8 @@ class BTProtocol {
 			return -1;
 
 		//Set state
-		SetState(0, 46168048);
-		SetState(288, 0);//state = 0x120;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_BARCODEDECODE, 0);
 
 		String szPayload = "";
 		String szDTType = "B"; //Barcode
@@ -601,8 +601,8 @@ class BTProtocol {
 			return -1;
 
 		//Set state
-		SetState(0, 46168048);
-		SetState(4096, 0); //state = 0x1000;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_READER_COMMAND, 0);
 
 		String szPayload = "";
 		String szDTType = "I"; //Reader
@@ -622,8 +622,8 @@ class BTProtocol {
 			return -1;
 
 		//Set state
-		SetState(0, 46168048);
-		SetState(4096, 0); //state = 0x1000;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_READER_COMMAND, 0);
 
 		String szPayload = "";
 		String szDTType = "I"; //Reader
@@ -645,8 +645,8 @@ class BTProtocol {
 			return -1;
 
 		//Set state
-		SetState(0, 46168048);
-		SetState(4096, 0);//state = 0x1000;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_READER_COMMAND, 0);
 
 		String szPayload = "";
 		String szDTType = "I"; //Reader
@@ -665,8 +665,8 @@ class BTProtocol {
 			return -1;
 
 		// Set state
-		SetState(0, 46168048);
-		SetState(8192, 0); // state = 0x2000;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_BARCODE_COMMAND, 0);
 
 		String szPayload = "";
 		String szDTType = "B"; //Barcode
@@ -685,8 +685,8 @@ class BTProtocol {
 		if (!isSharkAvailable())
 			return -1;
 
-		SetState(0, 46168048);
-		SetState(8192, 0);//state = 0x2000;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_BARCODE_COMMAND, 0);
 
 		String szPayload = "";
 		String szDTType = "B"; //Barcode
@@ -708,8 +708,8 @@ class BTProtocol {
 			return -1;
 
 		//Set state
-		SetState(0, 46168048);
-		SetState(16384, 0);//state = 0x4000;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_SHARK_COMMAND, 0);
 
 		String szPayload = "";
 		String szDTType = "S"; //Shark
@@ -729,8 +729,8 @@ class BTProtocol {
 		if (!isSharkAvailable())
 			return -1;
 
-		SetState(0, 46168048);
-		SetState(16384, 0);//state = 0x4000;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_SHARK_COMMAND, 0);
 
 		String szPayload = "";
 		String szDTType = "S"; //Shark
@@ -751,8 +751,8 @@ class BTProtocol {
 			return -1;
 
 		//Set state
-		SetState(0, 46168048);
-		SetState(16384, 0);//state = 0x4000;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_SHARK_COMMAND, 0);
 
 		String szPayload = "";
 		String szDTType = "S"; //Shark
@@ -774,13 +774,13 @@ class BTProtocol {
 			return -1;
 
 		//Set state
-		SetState(0, 46168048);
-		SetState(4096, 0); //state = 0x1000;
+		SetState(0, BTConstants.RS_ALL);
+		SetState(BTConstants.RS_READER_COMMAND, 0);
 
 		// Nothing is sent to the device. A fixed version string is posted as a reader message,
 		// with arg1 taken from the state just set (4096 gives 10).
 		int state = GetState();
-		sendMessage(5, ConvertStateToInt(state), 0, new String("GVV19021900"));
+		sendMessage(BTConsts.Msg.MESSAGE_RFID, ConvertStateToInt(state), 0, BTConstants.PROTOCOL_VERSION);
 
 		BTUtils.delay(30);
 
@@ -874,35 +874,35 @@ class BTProtocol {
 			int nAckType = buffer[3];
 
 			switch (nDeviceType) {
-			case 73: //I
+			case 'I':
 				szDeviceType = "I";
 				break;
-			case 66: //B
+			case 'B':
 				szDeviceType = "B";
 				break;
-			case 83: //S
+			case 'S':
 				szDeviceType = "S";
 				break;
 			default:
 				break;
 			}
 			switch (nAckCmdType) {
-			case 99: //c
+			case 'c':
 				szAckCmdType = "c";
 				break;
-			case 51: //3
+			case '3':
 				szAckCmdType = "3";
 				break;
-			case 102: //f
+			case 'f':
 				szAckCmdType = "f";
 				break;
-			case 101: //e
+			case 'e':
 				szAckCmdType = "e";
 				break;
-			case 115: //s
+			case 's':
 				szAckCmdType = "s";
 				break;
-			case 119: //w
+			case 'w':
 				szAckCmdType = "w";
 				break;
 			default:
@@ -910,10 +910,10 @@ class BTProtocol {
 			}
 
 			switch (nAckType) {
-			case 65: //A
+			case 'A':
 				szAckType = "A";
 				break;
-			case 116: //t
+			case 't':
 				szAckType = "t";
 				break;
 			default:
@@ -938,38 +938,37 @@ class BTProtocol {
 			// interned references. A string built at runtime would not match.
 			if(szAckCmdType == "3"){
 				if(szDeviceType == "B"){
-					SetState(0, 46168048); 
+					SetState(0, BTConstants.RS_ALL); 
 					// For acks szData is zero length, so sendMessage posts a null obj.
-					sendMessage(6, 0, 0, new String (szData));
+					sendMessage(BTConsts.Msg.MESSAGE_BARCODE, BTConsts.BarcodeCmdMsg.NONE, 0, new String (szData));
 				}else if(szDeviceType == "I"){
-					SetState(0, 46168048); 
-					sendMessage(5, 0, 0, new String (szData));	
+					SetState(0, BTConstants.RS_ALL); 
+					sendMessage(BTConsts.Msg.MESSAGE_RFID, BTConsts.RFIDCmdMsg.NONE, 0, new String (szData));	
 				}else{
-					SetState(0, 46168048); 
-					sendMessage(7, 0, 0, new String (szData));
+					SetState(0, BTConstants.RS_ALL); 
+					sendMessage(BTConsts.Msg.MESSAGE_SHARK, BTConsts.SharkCmdMsg.NONE, 0, new String (szData));
 				}
 			}else if(szAckCmdType == "f"){
 				if(szDeviceType == "B" && szAckType == "t"){
-					SetState(0, 46168048); 
-					SetState(4194304, 0); 
-					// arg1 11 is what ConvertStateToInt returns for state 4194304, which was just
-					// set.
-					sendMessage(6, 11, 0, new String (szData));
+					SetState(0, BTConstants.RS_ALL); 
+					SetState(BTConstants.RS_TRIGGER_PRESSED, 0); 
+					// arg1 is what ConvertStateToInt returns for the state that was just set.
+					sendMessage(BTConsts.Msg.MESSAGE_BARCODE, BTConsts.BarcodeCmdMsg.TRIGGER_PRESSED, 0, new String (szData));
 				}else if(szDeviceType == "I" && szAckType == "t"){
-					SetState(0, 46168048); 
-					SetState(4194304, 0); 
-					sendMessage(5, 11, 0, new String (szData));	
+					SetState(0, BTConstants.RS_ALL); 
+					SetState(BTConstants.RS_TRIGGER_PRESSED, 0); 
+					sendMessage(BTConsts.Msg.MESSAGE_RFID, BTConsts.RFIDCmdMsg.TRIGGER_PRESSED, 0, new String (szData));	
 				}
 			}else if(szAckCmdType == "e"){
 				if(szDeviceType == "B" && szAckType == "t"){
-					SetState(0, 46168048); 
-					SetState(4194304, 0); 
-					sendMessage(6, 11, 0, new String (szData));
+					SetState(0, BTConstants.RS_ALL); 
+					SetState(BTConstants.RS_TRIGGER_PRESSED, 0); 
+					sendMessage(BTConsts.Msg.MESSAGE_BARCODE, BTConsts.BarcodeCmdMsg.TRIGGER_PRESSED, 0, new String (szData));
 				}	
 			}else if(szAckCmdType == "c"){
 				if(szDeviceType == "S" && szAckType == "A"&& buffer[1]== 0x30){
-					SetState(0, 46168048); 
-					sendMessage(7, 11, 0, new String (szData));
+					SetState(0, BTConstants.RS_ALL); 
+					sendMessage(BTConsts.Msg.MESSAGE_SHARK, BTConsts.SharkCmdMsg.CLEAR, 0, new String (szData));
 				}	
 			}
 
@@ -983,20 +982,20 @@ class BTProtocol {
 			switch (dataType) {
 			case 'B':
 				BTLogs.log(3, D, TAG, "Barcode");
-				sendMessage(6, ConvertStateToInt(state), 0, new String (szData));
+				sendMessage(BTConsts.Msg.MESSAGE_BARCODE, ConvertStateToInt(state), 0, new String (szData));
 				break;
 			case 'T': //Tag Data
 				BTLogs.log(3, D, TAG, "Tag Data");
-				sendMessage(5, ConvertStateToInt(state), 0, new String (szData));
+				sendMessage(BTConsts.Msg.MESSAGE_RFID, ConvertStateToInt(state), 0, new String (szData));
 				break;
 			case 'C':  // Response to a command
 				BTLogs.log(3, D, TAG, "Result code");
 				if(szDeviceType == "I" && szAckCmdType == "w"){
-					SetState(0, 46168048); 
-					SetState(64, 0); 
-					sendMessage(5, ConvertStateToInt(state), 0, new String (szData));//state = 0x40;
+					SetState(0, BTConstants.RS_ALL); 
+					SetState(BTConstants.RS_WRITE, 0); 
+					sendMessage(BTConsts.Msg.MESSAGE_RFID, ConvertStateToInt(state), 0, new String (szData));
 				}else{
-					sendMessage(5, ConvertStateToInt(state), 0, new String (szData));
+					sendMessage(BTConsts.Msg.MESSAGE_RFID, ConvertStateToInt(state), 0, new String (szData));
 				}
 				break;
 			case 'V': // Read Configuration Value
@@ -1005,20 +1004,20 @@ class BTProtocol {
 				System.arraycopy(buffer, 1, szConfigData, 0, configdatalength);
 				if(szDeviceType == "B"){
 					BTLogs.log(3, D, TAG,"Barcode Configuration Value");
-					sendMessage(6, ConvertStateToInt(state), 0, new String (szConfigData));
+					sendMessage(BTConsts.Msg.MESSAGE_BARCODE, ConvertStateToInt(state), 0, new String (szConfigData));
 				}else if(szDeviceType == "I"){
 					BTLogs.log(3, D, TAG,"Reader Configuration Value");
-					sendMessage(5, ConvertStateToInt(state), 0, new String (szConfigData));
+					sendMessage(BTConsts.Msg.MESSAGE_RFID, ConvertStateToInt(state), 0, new String (szConfigData));
 				}else if(szDeviceType == "S"){ 
 					BTLogs.log(3, D, TAG,"Shark Configuration Value");
-					sendMessage(7, ConvertStateToInt(state), 0, new String (szConfigData));
+					sendMessage(BTConsts.Msg.MESSAGE_SHARK, ConvertStateToInt(state), 0, new String (szConfigData));
 				}
-				SetState(0, 46168048); 
+				SetState(0, BTConstants.RS_ALL); 
 				break;
 			case 'E':
 				BTLogs.log(0, D, TAG, "Shark Configuration Value");
 				// Error packets are always posted as reader messages with arg2 -1.
-				sendMessage(5, ConvertStateToInt(state), -1, new String (szData));
+				sendMessage(BTConsts.Msg.MESSAGE_RFID, ConvertStateToInt(state), -1, new String (szData));
 				break;
 			default:
 				BTLogs.log(0, D, TAG, "other error packet");
@@ -1036,59 +1035,59 @@ class BTProtocol {
 	private int ConvertStateToInt(int state) {
 		int stateInt = 0;
 		switch (state) {
-		case 0:
-			stateInt = 0;
+		case BTConstants.RS_NONE:
+			stateInt = BTConsts.RFIDCmdMsg.NONE;
 			break;
-		case 16:
-			stateInt = 5;
+		case BTConstants.RS_INVENTORY:
+			stateInt = BTConsts.RFIDCmdMsg.INVENTORY;
 			break;
-		case 32:
-			stateInt = 6;
+		case BTConstants.RS_READ:
+			stateInt = BTConsts.RFIDCmdMsg.READ;
 			break;
-		case 64:
-			stateInt = 7;
+		case BTConstants.RS_WRITE:
+			stateInt = BTConsts.RFIDCmdMsg.WRITE;
 			break;
-		case 128:
-			stateInt = 8;
+		case BTConstants.RS_LOCK:
+			stateInt = BTConsts.RFIDCmdMsg.LOCK;
 			break;
-		case 256:
-			stateInt = 9;
+		case BTConstants.RS_KILL:
+			stateInt = BTConsts.RFIDCmdMsg.KILL;
 			break;
-		case 512:
-			stateInt = 21;
+		case BTConstants.RS_TEMP_CAL_DATA:
+			stateInt = BTConsts.RFIDCmdMsg.TEMPERATURE_CAL;
 			break;
-		case 1024:
-			stateInt = 22;
+		case BTConstants.RS_TEMP_SENSOR:
+			stateInt = BTConsts.RFIDCmdMsg.TEMPERATURE_SENSOR;
 			break;
-		case 4096:
-			stateInt = 10;
+		case BTConstants.RS_READER_COMMAND:
+			stateInt = BTConsts.RFIDCmdMsg.READER_COMMAND;
 			break;
-		case 8192:
-			stateInt = 10;
+		case BTConstants.RS_BARCODE_COMMAND:
+			stateInt = BTConsts.BarcodeCmdMsg.BARCODE_COMMAND;
 			break;
-		case 16384:
-			stateInt = 10;
+		case BTConstants.RS_SHARK_COMMAND:
+			stateInt = BTConsts.SharkCmdMsg.SHARK_COMMAND;
 			break;
-		case 288:
-			stateInt = 4;
+		case BTConstants.RS_BARCODEDECODE:
+			stateInt = BTConsts.BarcodeCmdMsg.STARTDECODE;
 			break;
-		case 65552:
-			stateInt = 16;
+		case BTConstants.RS_CONNECT:
+			stateInt = BTConsts.ConnectionState.STATE_CONNECTED;
 			break;
-		case 65568:
-			stateInt = 17;
+		case BTConstants.RS_DISCONNECT:
+			stateInt = BTConsts.ConnectionState.STATE_DISCONNECT;
 			break;
-		case 65584:
-			stateInt = 3;
+		case BTConstants.RS_CONNECT_STATE:
+			stateInt = BTConsts.ConnectionState.STATE;
 			break;
-		case 65600:
-			stateInt = 18;
+		case BTConstants.RS_NOT_CONNECTED:
+			stateInt = BTConsts.ConnectionState.STATE_NOT_CONNECTED;
 			break;
-		case 33554432:
-			stateInt = 0;
+		case BTConstants.RS_STOP:
+			stateInt = BTConsts.RFIDCmdMsg.NONE;
 			break;
-		case 4194304:
-			stateInt = 11;
+		case BTConstants.RS_TRIGGER_PRESSED:
+			stateInt = BTConsts.RFIDCmdMsg.TRIGGER_PRESSED;
 			break;
 		}
 		return stateInt;
@@ -1135,18 +1134,18 @@ class BTProtocol {
 		public void handleMessage(Message m) {
 			switch (m.what) {
 
-			// Broadcast events reach the application as MSG_PKT_ANALYZE, with a distinct arg1 code
+			// Broadcast events reach the application as MESSAGE_CONNECTION, with a distinct arg1 code
 			// for each event.
 			case MSG_DISCOVERY_STARTED:
 				BTLogs.log(2, true, TAG, "DISCOVERY_STARTED");
 				break;
 			case MSG_DISCOVERY_FINISHED:
 				BTLogs.log(2, true, TAG, "DISCOVERY_FINISHED");
-				BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 26, 0, null);
+				BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_BT_DISCOVERY_FINISHED, 0, null);
 				break;
 			case MSG_BOND_STATE_CHANGED:
 				BTLogs.log(2, true, TAG, "BOND_STATE_CHANGED");
-				BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 23, 0, null);
+				BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_BT_BOND_STATE_CHAGNED, 0, null);
 				break;
 			case MSG_SLED_DETACHED:
 				// Clears every state bit without notifying the application.
@@ -1154,11 +1153,11 @@ class BTProtocol {
 				setSerialBlockState(false);
 				break;
 			case MSG_SLED_BT_FOUND:
-				sendBundleMessage(MSG_PKT_ANALYZE, 22, 0, (Object)m.obj);
+				sendBundleMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_BT_DEVICE_FOUND, 0, m.obj);
 				break;
 			case MSG_STATE_CHANGED:
 				BTLogs.log(2, true, TAG, "STATE_CHANGED");
-				BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 27, m.arg1, null);
+				BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_BT_STATE_CHANGED, m.arg1, null);
 				break;
 			case MSG_INV_STOP:
 				reader_StopOperation();
@@ -1170,7 +1169,7 @@ class BTProtocol {
 				BTLogs.log(2, true, TAG, "PAIRING_REQUEST");
 				break;
 			case MSG_SLED_BT_PAIRED_DEVICE:
-				BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 28, 0, null);
+				BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_BT_PAIRED_DEVICE, 0, null);
 				break;
 			}
 		}
@@ -1181,45 +1180,45 @@ class BTProtocol {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 1: // state change
+			case BTConstants.MESSAGE_STATE_CHANGE:
 				BTLogs.log(3, D, TAG,"MESSAGE_STATE_CHANGE");
 				// Interface states 2, 1 and 0 are passed on as arg1 16, 13 and 0, with the raw
 				// state in arg2. Other values are ignored.
 				switch (msg.arg1) {
-				case 2:
-					BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 16, msg.arg1, null);
+				case BTInterface.STATE_CONNECTED:
+					BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_CONNECTED, msg.arg1, null);
 					break;
 
-				case 1:
-					BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 13, msg.arg1, null);
+				case BTInterface.STATE_CONNECTING:
+					BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_CONNECTING, msg.arg1, null);
 					break;
 
-				case 0:
-					BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 0, msg.arg1, null);
+				case BTInterface.STATE_NONE:
+					BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_NONE, msg.arg1, null);
 					break;
 				}
 				break;
-			case 4: // connection established
+			case BTConstants.MESSAGE_CONNECTION_ESTABLISHED:
 				BTLogs.log(2, true, TAG, "CONNECTION_ESTABLISHED");
 				// The name and address come from the "device_name" and "device_addr" keys of the
 				// message bundle.
-				mConnectedDeviceName = msg.getData().getString("device_name");
-				mConnectedDeviceAddr = msg.getData().getString("device_addr");
+				mConnectedDeviceName = msg.getData().getString(BTConstants.DEVICE_NAME);
+				mConnectedDeviceAddr = msg.getData().getString(BTConstants.DEVICE_ADDR);
 				BTLogs.log(3, D, TAG, "Name = " + mConnectedDeviceName + " Addr = " + mConnectedDeviceAddr);
 				break;
-			case 7: // disconnected
+			case BTConstants.MESSAGE_DISCONNECTED:
 				// Disconnect and connection loss both clear all state bits and the stored name and
 				// address. Only the arg1 passed to the application differs, 17 or 19.
 				SetState(0, GetState());
 				BTLogs.log(2, true, TAG, "MESSAGE_DISCONNECTED");
-				BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 17, msg.arg1, null);
+				BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_DISCONNECT, msg.arg1, null);
 				mConnectedDeviceName = null;
 				mConnectedDeviceAddr = null;
 				break;
-			case 5: // connection lost
+			case BTConstants.MESSAGE_LOST_CONNECTION:
 				SetState(0, GetState());
 				BTLogs.log(2, true, TAG, "LOST_CONNECTION");
-				BTProtocol.this.sendMessage(MSG_PKT_ANALYZE, 19, msg.arg1, null);
+				BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_BT_CONNECTION_LOST, msg.arg1, null);
 				mConnectedDeviceName = null;
 				mConnectedDeviceAddr = null;
 				break;
