@@ -135,23 +135,22 @@ class BTEventReceiver {
                     b.putString(BTConsts.BT_BUNDLE_NAME_KEY, device.getName());
                     b.putString(BTConsts.BT_BUNDLE_ADDR_KEY, device.getAddress());
 
-                    // Handler message codes: 10 found, 11 bond, 12 pairing, 13/14 discovery, 15 state, 16 connection
-                    mSerialHandler.obtainMessage(10, 0, 0, b).sendToTarget();
+                    mSerialHandler.obtainMessage(BTProtocol.MSG_SLED_BT_FOUND, 0, 0, b).sendToTarget();
                 }
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                mSerialHandler.obtainMessage(11).sendToTarget();
+                mSerialHandler.obtainMessage(BTProtocol.MSG_BOND_STATE_CHANGED).sendToTarget();
             } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
-                mSerialHandler.obtainMessage(12).sendToTarget();
+                mSerialHandler.obtainMessage(BTProtocol.MSG_PAIRING_REQUEST).sendToTarget();
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-                mSerialHandler.obtainMessage(13).sendToTarget();
+                mSerialHandler.obtainMessage(BTProtocol.MSG_DISCOVERY_STARTED).sendToTarget();
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                mSerialHandler.obtainMessage(14).sendToTarget();
+                mSerialHandler.obtainMessage(BTProtocol.MSG_DISCOVERY_FINISHED).sendToTarget();
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // arg1 is the new adapter state (10-13, matching BTState), or Integer.MIN_VALUE if
                 // the extra is absent. obj is a boxed 0.
-                mSerialHandler.obtainMessage(15, intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE), 0, 0).sendToTarget();
+                mSerialHandler.obtainMessage(BTProtocol.MSG_STATE_CHANGED, intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE), 0, 0).sendToTarget();
             } else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-                mSerialHandler.obtainMessage(16).sendToTarget();
+                mSerialHandler.obtainMessage(BTProtocol.MSG_CONNECTION_STATE_CHANGED).sendToTarget();
             }
         }
     };

@@ -65,7 +65,7 @@ class BTInterface {
 		BTLogs.log(BTLogs.LV_D, D, TAG, "setState changed " + mOldState + " -> " + mState);
 
 		// state change message: arg1 = new state, arg2 = old state
-		mHandler.obtainMessage(1, mState, mOldState).sendToTarget();
+		mHandler.obtainMessage(BTConstants.MESSAGE_STATE_CHANGE, mState, mOldState).sendToTarget();
 	}
 
 	protected synchronized int getState() {
@@ -238,7 +238,7 @@ class BTInterface {
 			case MSG_CONNECT_FAILED: {
 				reset();
 				// connection failed notification
-				mHandler.obtainMessage(6).sendToTarget();
+				mHandler.obtainMessage(BTConstants.MESSAGE_CONNECTION_FAILED).sendToTarget();
 			}
 				break;
 			case MSG_CONNECT_SUCCESS: {
@@ -254,11 +254,11 @@ class BTInterface {
 				setState(STATE_CONNECTED);
 
 				// connected device notification
-				Message m = mHandler.obtainMessage(4);
+				Message m = mHandler.obtainMessage(BTConstants.MESSAGE_CONNECTION_ESTABLISHED);
 				Bundle bundle = new Bundle();
 				BluetoothDevice d = mConnectionThread.getBluetoothDevice();
-				bundle.putString("device_name", d.getName());
-				bundle.putString("device_addr", d.getAddress());
+				bundle.putString(BTConstants.DEVICE_NAME, d.getName());
+				bundle.putString(BTConstants.DEVICE_ADDR, d.getAddress());
 				m.setData(bundle);
 				mHandler.sendMessage(m);
 			}
@@ -352,7 +352,7 @@ class BTInterface {
 
 							if (makePacket(packetData, nReceive) < 0) {
 								// error message with packet error code
-								mBTProtocol.mBTHandler.obtainMessage(2, SLED_PACKET_ERROR, 0).sendToTarget();
+								mBTProtocol.mBTHandler.obtainMessage(BTProtocol.MSG_INV_STOP, SLED_PACKET_ERROR, 0).sendToTarget();
 							}
 						}
 					}
@@ -694,13 +694,13 @@ class BTInterface {
 		BTLogs.log(BTLogs.LV_D, D, TAG, "lostConnnection");
 		if (getState() != STATE_NONE) {
 			// connection lost notification
-			mHandler.obtainMessage(5).sendToTarget();
+			mHandler.obtainMessage(BTConstants.MESSAGE_LOST_CONNECTION).sendToTarget();
 			if (mCommunicationThread != null) {
 				mCommunicationThread.clearCollections();
 			}
 			reset();
 		} else {
-			mHandler.obtainMessage(7).sendToTarget();
+			mHandler.obtainMessage(BTConstants.MESSAGE_DISCONNECTED).sendToTarget();
 		}
 
 	}
