@@ -77,7 +77,7 @@ public class BTReaderManager {
 					{
 						int iState = sInstance.mBt.GetState();
 						// stop a running operation before re-initialising
-						if(iState == 16)
+						if(iState == BTConstants.RS_INVENTORY)
 						{
 							sInstance.BT_Reader_StopOperation();
 						}
@@ -265,7 +265,7 @@ public class BTReaderManager {
 			{
 				// Scanning is refused in any connect state other than 0, and the refusal returns
 				// false.
-				if(mBt.getConnectState() == 0)
+				if(mBt.getConnectState() == BTConsts.BTConnectState.NONE)
 				{
 					mBt.startScan();
 					return true;
@@ -307,12 +307,12 @@ public class BTReaderManager {
 		if(BT_IsEnabled() && mBt != null && strMACAddress != null)
 		{
 			int iConnectstate = mBt.getConnectState();
-			if(iConnectstate == 0)
+			if(iConnectstate == BTConsts.BTConnectState.NONE)
 			{
 				mBt.connectBT(strMACAddress);
 				return 0;
 			}
-			else if(iConnectstate == 1)
+			else if(iConnectstate == BTConsts.BTConnectState.CONNECTING)
 			{
 				return -9;
 			}
@@ -335,7 +335,7 @@ public class BTReaderManager {
 		BTLogs.log(3, D, TAG, "BT_Disconnect");
 		if(BT_IsEnabled() && mBt != null)
 		{
-			if(mBt.getConnectState() != 0)
+			if(mBt.getConnectState() != BTConsts.BTConnectState.NONE)
 			{
 				mBt.disconnectBT();
 				return 0;
@@ -396,7 +396,7 @@ public class BTReaderManager {
 	{
 		BTLogs.log(3, D, TAG, "BT_GetConnectedDeviceName");
 		// Only state 2 reaches mBt; any other state returns null.
-		if(BT_GetConnectState() == 2)
+		if(BT_GetConnectState() == BTConsts.BTConnectState.CONNECTED)
 		{
 			return mBt.getConnectedDeviceName();
 		}
@@ -409,7 +409,7 @@ public class BTReaderManager {
 	public String BT_GetConnectedDeviceAddr()
 	{
 		BTLogs.log(3, D, TAG, "BT_GetConnectedDeviceAddr");
-		if(BT_GetConnectState() == 2)
+		if(BT_GetConnectState() == BTConsts.BTConnectState.CONNECTED)
 		{
 			return mBt.getConnectedDeviceAddr();
 		}
@@ -428,7 +428,7 @@ public class BTReaderManager {
 		BTLogs.log(3, D, TAG, "isBTConnected");
 		int value = BT_GetConnectState();
 
-		if(value == 2)
+		if(value == BTConsts.BTConnectState.CONNECTED)
 		{
 			return true;
 		}
@@ -483,31 +483,31 @@ public class BTReaderManager {
 	public int BT_Reader_InventoryNone()
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_InventoryNone");
-		return mBt.reader_Inventory(0, null, null, null);
+		return mBt.reader_Inventory(BTConstants.Reader_InventoryType.None, null, null, null);
 	}
 
 	public int BT_Reader_InventoryMultiple()
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_InventoryMultiple");
-		return mBt.reader_Inventory(1, "", "", "");
+		return mBt.reader_Inventory(BTConstants.Reader_InventoryType.MULTIPLE, "", "", "");
 	}
 
 	public int BT_Reader_InventorySingle()
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_InventorySingle");
-		return mBt.reader_Inventory(2, null, null, null);
+		return mBt.reader_Inventory(BTConstants.Reader_InventoryType.SINGLE, null, null, null);
 	}
 
 	public int BT_Reader_InventorySelection(String szMask)
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_InventorySelection");
-		return mBt.reader_Inventory(3, szMask, null, null);
+		return mBt.reader_Inventory(BTConstants.Reader_InventoryType.SELECTION, szMask, null, null);
 	}
 
 	public int BT_Reader_InventoryOneTag()
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_InventoryOneTag");
-		return mBt.reader_Inventory(4, null, null, null);
+		return mBt.reader_Inventory(BTConstants.Reader_InventoryType.ONETAG, null, null, null);
 	}
 
 	/**
@@ -526,14 +526,14 @@ public class BTReaderManager {
 		}
 		else
 		{
-			return mBt.reader_Inventory(5,bank, location, lenght, szMask);
+			return mBt.reader_Inventory(BTConstants.Reader_InventoryType.INVENTORYNREAD, bank, location, lenght, szMask);
 		}
 	}
 	
 	public int BT_Reader_Temperature_Sensor_Read()
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_Temperature_Sensor_Read");
-		return mBt.reader_Inventory(7, "", "", "");
+		return mBt.reader_Inventory(BTConstants.Reader_InventoryType.TEMPERATURE_SENSOR, "", "", "");
 	}
 	
 	/**
@@ -548,7 +548,7 @@ public class BTReaderManager {
 		}
 		else
 		{
-			return mBt.reader_Inventory(8,3,8,4, szMask);
+			return mBt.reader_Inventory(BTConstants.Reader_InventoryType.TEMPERATURE_CAL_DATA, BTConsts.Reader_Config_Bank.USER, 8, 4, szMask);
 		}
 	}
 	
@@ -742,19 +742,19 @@ public class BTReaderManager {
 			// AccessPwd and Epc in the third, Tid and User in the fourth.
 			szBitMask = "0";
 			szBitMask += Integer.toHexString(
-					(KillPwd == 4 ? 0 : 3 )).toString();
+					(KillPwd == BTConsts.LockActionType.NO_CHANGE ? 0 : 3 ));
 			szBitMask += Integer.toHexString(
-					((AccessPwd == 4 ? 0 : 3 ) << 2) | (Epc == 4 ? 0 : 3 )).toString();
+					((AccessPwd == BTConsts.LockActionType.NO_CHANGE ? 0 : 3 ) << 2) | (Epc == BTConsts.LockActionType.NO_CHANGE ? 0 : 3 ));
 			szBitMask += Integer.toHexString(
-					((Tid == 4 ? 0 : 3 ) << 2) | (User == 4 ? 0 : 3 )).toString();
+					((Tid == BTConsts.LockActionType.NO_CHANGE ? 0 : 3 ) << 2) | (User == BTConsts.LockActionType.NO_CHANGE ? 0 : 3 ));
 			
 			// The action digits pack the same fields in the same places, using their values 0 to
 			// 3. Example: KillPwd 4, AccessPwd 1, Epc 2, Tid 4, User 3 give the mask "00f3" and
 			// the action "0063".
 			szAction = "0";
-			szAction += Integer.toHexString((KillPwd == 4 ? 0 : KillPwd )).toString();
-			szAction += Integer.toHexString(((AccessPwd == 4 ? 0 : AccessPwd ) << 2) | (Epc == 4 ? 0 : Epc )).toString();
-			szAction += Integer.toHexString(((Tid == 4 ? 0 : Tid ) << 2) | (User == 4 ? 0 : User )).toString();
+			szAction += Integer.toHexString((KillPwd == BTConsts.LockActionType.NO_CHANGE ? 0 : KillPwd ));
+			szAction += Integer.toHexString(((AccessPwd == BTConsts.LockActionType.NO_CHANGE ? 0 : AccessPwd ) << 2) | (Epc == BTConsts.LockActionType.NO_CHANGE ? 0 : Epc ));
+			szAction += Integer.toHexString(((Tid == BTConsts.LockActionType.NO_CHANGE ? 0 : Tid ) << 2) | (User == BTConsts.LockActionType.NO_CHANGE ? 0 : User ));
 			
 			return mBt.reader_LockMemory(szBitMask, szAction, szMask);
 		}
@@ -1044,7 +1044,7 @@ public class BTReaderManager {
 	public int BT_Reader_SetPower(int power)
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_SetPower");
-		if(power > 300 || power < 50)
+		if(power > BTConsts.Reader_Config_Power_Range.MAX || power < BTConsts.Reader_Config_Power_Range.MIN)
 		{
 			BTLogs.log(0, D_ERROR, TAG, "BT_Reader_SetPower range error. range : 50 ~ 300");
 			return -3;
@@ -1186,7 +1186,7 @@ public class BTReaderManager {
 	public int BT_Reader_SetIdleTime(int timeout)
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_SetIdleTime");
-		if(timeout > 1000 || timeout < 0)
+		if(timeout > BTConsts.Reader_Config_IdleTime_Range.MAX || timeout < BTConsts.Reader_Config_IdleTime_Range.MIN)
 		{
 			BTLogs.log(0, D_ERROR, TAG, "BT_Reader_SetIdleTime range error. range : 0 ~ 1000");
 			return -3;
@@ -1233,7 +1233,7 @@ public class BTReaderManager {
 	public int BT_Reader_SetDwellTime(int timeout)
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_SetDwellTime");
-		if(timeout > 400 || timeout < 100)
+		if(timeout > BTConsts.Reader_Config_DwellTime_Range.MAX || timeout < BTConsts.Reader_Config_DwellTime_Range.MIN)
 		{
 			BTLogs.log(0, D_ERROR, TAG, "BT_Reader_SetDwellTime range error. range : 100 ~ 400");
 			return -3;
@@ -1421,7 +1421,7 @@ public class BTReaderManager {
 	public int BT_Reader_SetStartQValue(int StartQValue)
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_SetStartQValue");
-		if((StartQValue > 15 || StartQValue < 0))
+		if((StartQValue > BTConsts.Reader_Config_StartQ_Range.MAX || StartQValue < BTConsts.Reader_Config_StartQ_Range.MIN))
 		{
 			BTLogs.log(0, D_ERROR, TAG, "BT_Reader_SetStartQValue range error. range : 0 ~ 15");
 			return -3;
@@ -1468,7 +1468,7 @@ public class BTReaderManager {
 	public int BT_Reader_SetMinQValue(int MinQValue)
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_SetMinQValue");
-		if((MinQValue > 15 || MinQValue < 0))
+		if((MinQValue > BTConsts.Reader_Config_MinQ_Range.MAX || MinQValue < BTConsts.Reader_Config_MinQ_Range.MIN))
 		{
 			BTLogs.log(0, D_ERROR, TAG, "BT_Reader_SetMinQValue range error. range : 0 ~ 15");
 			return -3;
@@ -1515,7 +1515,7 @@ public class BTReaderManager {
 	public int BT_Reader_SetMaxQValue(int MaxQValue)
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_SetMaxQValue");
-		if((MaxQValue > 15 || MaxQValue < 0))
+		if((MaxQValue > BTConsts.Reader_Config_MaxQ_Range.MAX || MaxQValue < BTConsts.Reader_Config_MaxQ_Range.MIN))
 		{
 			BTLogs.log(0, D_ERROR, TAG, "BT_Reader_SetMaxQValue range error. range : 0 ~ 15");
 			return -3;
@@ -1752,7 +1752,7 @@ public class BTReaderManager {
 	public int BT_Reader_SetChannelNumber(int CHNumber)
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_SetHoppingMode");
-		if((CHNumber > 49 || CHNumber < 0))
+		if((CHNumber > BTConsts.Reader_Config_ChannelNumber_Range.MAX || CHNumber < BTConsts.Reader_Config_ChannelNumber_Range.MIN))
 		{
 			BTLogs.log(0, D_ERROR, TAG, "BT_Reader_SetHoppingMode range error. range : 0 ~ 49");
 			return -3;
@@ -1799,7 +1799,7 @@ public class BTReaderManager {
 	public int BT_Reader_SetUniqueTagMode(int mode)
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_SetUniqueTagMode");
-		if((mode > 2 || mode < 0))
+		if((mode > BTConsts.Reader_Config_UniqueTagMode_Range.MAX || mode < BTConsts.Reader_Config_UniqueTagMode_Range.MIN))
 		{
 			BTLogs.log(0, D_ERROR, TAG, "BT_Reader_SetUniqueTagMode range error. range : 0 ~ 2");
 			return -3;
@@ -2398,7 +2398,7 @@ public class BTReaderManager {
 	{
 		BTLogs.log(3, D, TAG, "BT_Shark_SetSleepWaitingTime");
 		// Only a lower bound is enforced, so any value from 300 upward is passed on.
-		if(sleepwaitingtime < 300 )
+		if(sleepwaitingtime < BTConsts.Shark_Config_SleepMode_Range.MIN)
 		{
 			BTLogs.log(0, D_ERROR, TAG, "BT_Shark_SetSleepWaitingTime range error. range : 300 ~ ");
 			return -3;
