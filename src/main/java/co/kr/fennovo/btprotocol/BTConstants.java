@@ -138,18 +138,18 @@ class BTConstants extends BTConsts {
     /* Main Command Type */
     protected static class MainCommandType {
         /**
-         * INVENTROY and STARTDECODE are both "f", as are AckCmdType.SCAN and
+         * INVENTORY and STARTDECODE are both "f", as are AckCmdType.SCAN and
          * Reader_ConfigType.GLOBALBAND. A code letter is not unique on its own, so any lookup
          * keyed by the letter alone would collide.
          */
-        public static final String INVENTROY = "f";
+        public static final String INVENTORY = "f";
         public static final String READ = "r";
         public static final String WRITE = "w";
         public static final String LOCK = "l";
         public static final String KILL = "k";
         public static final String STARTDECODE = "f";
         public static final String ONETAG = "O";
-        public static final String INVENTROY_N_READ = "i";
+        public static final String INVENTORY_N_READ = "i";
         public static final String TEMPERATURE_SENSOR_TAG = "t";
     }
 

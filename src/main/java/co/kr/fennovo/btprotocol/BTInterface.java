@@ -360,7 +360,7 @@ class BTInterface {
 					// After reset() the state is already NONE, so a close we caused is not
 					// reported as a lost connection.
 					if (BTInterface.this.getState() != STATE_NONE) {
-						lostConnnection();
+						lostConnection();
 					}
 					break;
 				}
@@ -433,18 +433,18 @@ class BTInterface {
 					if (nAccByte[startPos] == '<' && nAccByte[startPos + 1] == 'I' || nAccByte[startPos] == '<'
 							&& nAccByte[startPos + 1] == 'B' || nAccByte[startPos] == '<' && nAccByte[startPos + 1] == 'S') {
 
-						boolean bendDataCheck = false;
+						boolean bEndDataCheck = false;
 						// look for a CR LF terminator
 						for (int i = 0; i < index; i++) {
 
 							// Byte 0 is '<', so the i - 1 access is never reached at i = 0.
 							if (nAccByte[i] == '\n' && nAccByte[i - 1] == '\r') {
-								bendDataCheck = true;
+								bEndDataCheck = true;
 								break;
 							}
 						}
 
-						if (bendDataCheck) {
+						if (bEndDataCheck) {
 							int unpackedDataLength = 0;
 							int unpackedStartParsePos = 0;
 							// Frame "<I12\r\n" with lastdata 0: CR LF ends at 5, so 5 + 1 - 0 - 3
@@ -522,7 +522,7 @@ class BTInterface {
 			} catch (IOException e) {
 				BTLogs.log(BTLogs.LV_E, true, TAG, "write io Exceptioon");
 				if (BTInterface.this.getState() != STATE_NONE) {
-					lostConnnection();
+					lostConnection();
 				}
 			}
 		}
@@ -689,9 +689,9 @@ class BTInterface {
 	 * A loss while connecting or connected sends 5 and resets. If the state is already NONE, only
 	 * 7 is sent.
 	 */
-	private void lostConnnection() {
+	private void lostConnection() {
 
-		BTLogs.log(BTLogs.LV_D, D, TAG, "lostConnnection");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "lostConnection");
 		if (getState() != STATE_NONE) {
 			// connection lost notification
 			mHandler.obtainMessage(BTConstants.MESSAGE_LOST_CONNECTION).sendToTarget();

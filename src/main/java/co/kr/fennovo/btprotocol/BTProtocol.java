@@ -47,7 +47,7 @@ class BTProtocol {
 	 */
 	private Object LOCK_STATE;
 	private String mResultString;
-	private boolean misSharkAvailable;
+	private boolean mIsSharkAvailable;
 	private boolean mSerialBlock;
 	private Handler mHandler;
 	private Context mContext;
@@ -59,7 +59,7 @@ class BTProtocol {
 
 	// Constructor
 	protected BTProtocol(Context ctx, Handler handler) {
-		BTLogs.log(3, D, TAG, "SerProtocol");
+		BTLogs.log(3, D, TAG, "BTProtocol");
 
 		LOCK_STATE = new Object();
 
@@ -264,7 +264,7 @@ class BTProtocol {
 			return true;
 		} else {
 			BTLogs.log(0, true, TAG, "SLED Open Error");
-			misSharkAvailable = false;
+			mIsSharkAvailable = false;
 		}
 		return false;
 	}
@@ -277,7 +277,7 @@ class BTProtocol {
 	 * Command methods return -1 until this sets the flag, because the constructor leaves it false.
 	 */
 	protected boolean openSled() {
-		misSharkAvailable = true;
+		mIsSharkAvailable = true;
 
 		return true;
 	}
@@ -291,16 +291,16 @@ class BTProtocol {
 		if (mBTEventReceiver != null)
 			mBTEventReceiver.unregisterSledBTReceiver();
 
-		misSharkAvailable = false;
+		mIsSharkAvailable = false;
 		mHandler = null;
 		return true;
 	}
 
 	protected boolean isSharkAvailable() { 
-		if (!misSharkAvailable) {
+		if (!mIsSharkAvailable) {
 			BTLogs.log(3, D, TAG ,"Shark is not available");
 		}
-		return misSharkAvailable;
+		return mIsSharkAvailable;
 	}
 
 	/**
@@ -332,7 +332,7 @@ class BTProtocol {
 	 * "255". A matching length under 7 makes the byte 6 read throw.
 	 */
 	private String getResult(byte[] buffer) {
-		BTLogs.log(3, D, TAG, "getPayload");
+		BTLogs.log(3, D, TAG, "getResult");
 
 		if ((buffer==null) || (buffer.length==0) ) return null;
 
@@ -489,7 +489,7 @@ class BTProtocol {
 	}
 
 	protected int reader_WriteMemory(int bank, int location, String szData, String szMask) {
-		BTLogs.log(3, D, TAG, "reader_ReadMemory");
+		BTLogs.log(3, D, TAG, "reader_WriteMemory");
 		int result = -1;
 		if (!isSharkAvailable())
 			return result;
@@ -825,7 +825,7 @@ class BTProtocol {
 	 * cleared. A mask of 0 or a negative mask (top bit set) is ignored.
 	 */
 	protected void SetState(int nSet, int nClear) {
-		BTLogs.log(3, D, TAG, "getPayload");
+		BTLogs.log(3, D, TAG, "SetState");
 		synchronized (LOCK_STATE) {
 			if (nSet > 0)
 				mState |= nSet;
@@ -1015,7 +1015,7 @@ class BTProtocol {
 				SetState(0, BTConstants.RS_ALL); 
 				break;
 			case 'E':
-				BTLogs.log(0, D, TAG, "Shark Configuration Value");
+				BTLogs.log(0, D, TAG, "error packet");
 				// Error packets are always posted as reader messages with arg2 -1.
 				sendMessage(BTConsts.Msg.MESSAGE_RFID, ConvertStateToInt(state), -1, new String (szData));
 				break;

@@ -513,7 +513,7 @@ public class BTReaderManager {
 	/**
 	 * Validates the bank (0 to 3) and the mask length only. Bluetooth state is not checked.
 	 */
-	public int BT_Reader_InventoryNRead(int bank, int location, int lenght, String szMask)
+	public int BT_Reader_InventoryNRead(int bank, int location, int length, String szMask)
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_InventoryNRead");
 		if(checkMemoryType(bank) == -3)
@@ -526,7 +526,7 @@ public class BTReaderManager {
 		}
 		else
 		{
-			return mBt.reader_Inventory(BTConstants.Reader_InventoryType.INVENTORYNREAD, bank, location, lenght, szMask);
+			return mBt.reader_Inventory(BTConstants.Reader_InventoryType.INVENTORYNREAD, bank, location, length, szMask);
 		}
 	}
 	
@@ -612,7 +612,7 @@ public class BTReaderManager {
 	/**
 	 * A null mask is accepted and passed on as null, which the three-argument overload relies on.
 	 */
-	public int BT_Reader_ReadMemory(int bank, int location, int lenght, String szMask)
+	public int BT_Reader_ReadMemory(int bank, int location, int length, String szMask)
 	{
 		BTLogs.log(3, D, TAG, "BT_Reader_ReadMemory");
 		if(checkMemoryType(bank) == -3)
@@ -637,13 +637,13 @@ public class BTReaderManager {
 		}
 		else
 		{
-			return mBt.reader_ReadMemory(bank, location, lenght, szMask);
+			return mBt.reader_ReadMemory(bank, location, length, szMask);
 		}
 	}
 
-	public int BT_Reader_ReadMemory(int bank, int location, int lenght)
+	public int BT_Reader_ReadMemory(int bank, int location, int length)
 	{
-		return BT_Reader_ReadMemory(bank, location, lenght, null);
+		return BT_Reader_ReadMemory(bank, location, length, null);
 	}
 	
 	/**
@@ -909,7 +909,7 @@ public class BTReaderManager {
 	
 	public int BT_Reader_SetSetting(String szConfigCode, String szConfigData)
 	{
-		BTLogs.log(3, D, TAG, "BT_Reader_GetSetting");
+		BTLogs.log(3, D, TAG, "BT_Reader_SetSetting");
 		if(szConfigCode == null)
 		{
 			return -3;
@@ -1606,13 +1606,13 @@ public class BTReaderManager {
 		}
 	}
 	
-	public int BT_Reader_SetSelectPtr(int AccessPassword)
+	public int BT_Reader_SetSelectPtr(int SelectPtr)
 	{
-		BTLogs.log(3, D, TAG, "BT_Reader_SetMaxQValue");
+		BTLogs.log(3, D, TAG, "BT_Reader_SetSelectPtr");
 		// The value must be even: 32 passes and 33 returns -3. Even negative values also pass.
-		if(checkDataInt(AccessPassword) == -3)
+		if(checkDataInt(SelectPtr) == -3)
 		{
-			BTLogs.log(0, D_ERROR, TAG, "BT_Reader_SetAccessPassword value error. value : 0 or data length 8");
+			BTLogs.log(0, D_ERROR, TAG, "BT_Reader_SetSelectPtr value error. value : even number");
 			return -3;
 		}
 		else if(BT_IsEnabled() == false)
@@ -1629,7 +1629,7 @@ public class BTReaderManager {
 		}
 		else
 		{
-			return mBt.reader_SetSetting(";", Integer.toString(AccessPassword));
+			return mBt.reader_SetSetting(";", Integer.toString(SelectPtr));
 		}
 	}
 	
@@ -1656,7 +1656,7 @@ public class BTReaderManager {
 	
 	public int BT_Reader_SetSelectAction(int Action)
 	{
-		BTLogs.log(3, D, TAG, "BT_Reader_SetSelectBank");
+		BTLogs.log(3, D, TAG, "BT_Reader_SetSelectAction");
 		if((Action > 1 || Action < 0))
 		{
 			BTLogs.log(0, D_ERROR, TAG, "BT_Reader_SetSelectAction range error. range : 0 ~ 1");
@@ -1751,10 +1751,10 @@ public class BTReaderManager {
 	
 	public int BT_Reader_SetChannelNumber(int CHNumber)
 	{
-		BTLogs.log(3, D, TAG, "BT_Reader_SetHoppingMode");
+		BTLogs.log(3, D, TAG, "BT_Reader_SetChannelNumber");
 		if((CHNumber > BTConsts.Reader_Config_ChannelNumber_Range.MAX || CHNumber < BTConsts.Reader_Config_ChannelNumber_Range.MIN))
 		{
-			BTLogs.log(0, D_ERROR, TAG, "BT_Reader_SetHoppingMode range error. range : 0 ~ 49");
+			BTLogs.log(0, D_ERROR, TAG, "BT_Reader_SetChannelNumber range error. range : 0 ~ 49");
 			return -3;
 		}
 		else if(BT_IsEnabled() == false)
@@ -2242,10 +2242,10 @@ public class BTReaderManager {
 	 */
 	public int BT_Shark_SetOption(int option)
 	{
-		BTLogs.log(3, D, TAG, "BT_Shark_SetMode");
+		BTLogs.log(3, D, TAG, "BT_Shark_SetOption");
 		if((option > 5 || option < 1))
 		{
-			BTLogs.log(0, D_ERROR, TAG, "BT_Shark_SetMode range error. range : 1 ~ 5");
+			BTLogs.log(0, D_ERROR, TAG, "BT_Shark_SetOption range error. range : 1 ~ 5");
 			return -3;
 		}
 		else if(BT_IsEnabled() == false)
@@ -2503,7 +2503,7 @@ public class BTReaderManager {
 		BTLogs.log(3, D, TAG, "checkLockActionType");
 		if(actiontype > 4 || actiontype < 0)
 		{
-			BTLogs.log(0, D_ERROR, TAG, "checkLockActionType bank range error");
+			BTLogs.log(0, D_ERROR, TAG, "checkLockActionType range error");
 			return -3;
 		}
 		else

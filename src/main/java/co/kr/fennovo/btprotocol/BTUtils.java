@@ -11,7 +11,7 @@ class BTUtils {
 	/**
 	 * print byte data
 	 */
-	protected static void printReadtByte(byte[] b, final int length) {
+	protected static void printReadByte(byte[] b, final int length) {
 		// Each byte becomes two uppercase hex digits. The & 0xFF turns -1 into "FF" rather than
 		// "FFFFFFFF". length must not exceed b.length.
 		StringBuilder sb = new StringBuilder();
@@ -19,8 +19,8 @@ class BTUtils {
 			sb.append(String.format("%02X", b[i] & 0xFF));
 		}
 		
-		BTLogs.log(BTLogs.LV_D, D, TAG, "printReadtByte = " + sb.toString());
-		System.out.println("printReadtByte = " + sb.toString());
+		BTLogs.log(BTLogs.LV_D, D, TAG, "printReadByte = " + sb.toString());
+		System.out.println("printReadByte = " + sb.toString());
 		
 	}
 	
