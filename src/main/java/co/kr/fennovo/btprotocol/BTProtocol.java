@@ -96,8 +96,7 @@ class BTProtocol {
 
 	protected Set<BluetoothDevice> getPairedDevices(){
 		BTLogs.log(3, D, TAG, "getPairedDevices");
-		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-		return pairedDevices;
+		return mBluetoothAdapter.getBondedDevices();
 	}
 
 	protected void startScan() {
@@ -206,17 +205,16 @@ class BTProtocol {
 		// removeBond.
 		result = false;
 		if (state != BluetoothDevice.BOND_NONE) {
-			BluetoothDevice dev = device;
-			if (dev != null) {
+			if (device != null) {
 				m = null;
 				try {
-					m = dev.getClass().getMethod("removeBond");
+					m = device.getClass().getMethod("removeBond");
 				} catch (NoSuchMethodException nsme) {
 					nsme.printStackTrace();
 				}
 
 				try {
-					result = (Boolean) m.invoke(dev);
+					result = (Boolean) m.invoke(device);
 				} catch (IllegalAccessException iae) {
 					iae.printStackTrace();
 				} catch (IllegalArgumentException iae) {
@@ -808,8 +806,7 @@ class BTProtocol {
 	 * the character count.
 	 */
 	protected int makeWritePacket(String szCmd){
-		byte[] payload = new byte[szCmd.length()];
-		payload = szCmd.getBytes();
+		byte[] payload = szCmd.getBytes();
 		int plength = payload.length;
 
 		byte[] packet = new byte[plength+2];

@@ -602,7 +602,7 @@ public class BTReaderManager {
 		// Continuing the example, 1700 - 800 = 900, and the division by 10.0 below returns 90.0,
 		// so the result always has one decimal place of resolution.
 		nTemperature -= 800;
-		dTemperaturevalue = (double)nTemperature / 10.0;
+		dTemperaturevalue = nTemperature / 10.0;
 
 		
 		return dTemperaturevalue;

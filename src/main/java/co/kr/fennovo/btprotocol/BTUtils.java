@@ -59,7 +59,7 @@ class BTUtils {
 		int temp_buf;
 		int buff_counter = 0;
 
-		final int wLastIndex = (bytes.length);
+		final int wLastIndex = bytes.length;
 
 		for (int i = 0; i < wLastIndex; i++) {
 			temp_buf = bytes[i] & 0xF;
@@ -79,6 +79,6 @@ class BTUtils {
 
 		// Returns the count of full four-character groups. A leftover group stays shifted: "12AB3"
 		// leaves 0x30 in sData[1].
-		return buff_counter++;
+		return buff_counter;
 	}
 }
