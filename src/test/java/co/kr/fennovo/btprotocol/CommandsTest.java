@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 to 9: inventory, tag memory, temperature sensor tags and barcode decode. */
+/** Inventory, tag memory, temperature sensor tags and barcode decode. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest extends ReaderTestBase {
 	private static final int RFID = BTConsts.Msg.MESSAGE_RFID;

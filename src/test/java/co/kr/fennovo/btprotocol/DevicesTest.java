@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Jobs 3 and 4: paired devices and discovery. */
+/** Paired devices and discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest extends ReaderTestBase {
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

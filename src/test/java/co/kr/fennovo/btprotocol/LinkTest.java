@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sled.SledReader;
 
-/** Job 5: the link to the sled. */
+/** The link to the sled. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest extends ReaderTestBase {
 

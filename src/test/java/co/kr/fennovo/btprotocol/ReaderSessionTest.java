@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: the reader instance and session, and the Bluetooth adapter. */
+/** The reader instance and session, and the Bluetooth adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSessionTest extends ReaderTestBase {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sled.SledReader;
 
-/** The rules that the jobs rest on: argument checks, their order, framing and reply parsing. */
+/** The rules that the reader's calls rest on: argument checks, their order, framing and reply parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends ReaderTestBase {
 	private static final int BAD = BTConsts.ReaderResult.ARGUMENT_ERROR;

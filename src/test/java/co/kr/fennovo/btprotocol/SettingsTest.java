@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 to 12: reader, barcode and sled settings. */
+/** Reader, barcode and sled settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends ReaderTestBase {
 
