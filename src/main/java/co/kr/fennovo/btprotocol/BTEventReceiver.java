@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.Log;
 
 /**
  * Description : Sled Bluetooth Event Receiver Class
@@ -65,7 +64,7 @@ class BTEventReceiver {
      * nothing is registered and the flag stays false.
      */
     protected void registerSledBTReceiver(){
-        BTLogs.log(Log.DEBUG, D, TAG, "registerReceiver");
+        BTLogs.log(BTLogs.LV_D, D, TAG, "registerReceiver");
         if(mIsRegisterReceiver) unregisterSledBTReceiver();
 
         if (mContext != null) {
@@ -84,7 +83,7 @@ class BTEventReceiver {
     }
 
     protected void unregisterSledBTReceiver() {
-        BTLogs.log(Log.DEBUG, D, TAG, "unregisterReceiver");
+        BTLogs.log(BTLogs.LV_D, D, TAG, "unregisterReceiver");
         // Does nothing unless a register call succeeded.
         if(!mIsRegisterReceiver) return;
 
@@ -94,7 +93,7 @@ class BTEventReceiver {
             } catch (IllegalArgumentException ie) {
                 // Android throws IllegalArgumentException for a receiver that is not registered;
                 // it is logged and ignored here.
-                BTLogs.log(0, true, TAG, "Receiver is not registered");
+                BTLogs.log(BTLogs.LV_E, true, TAG, "Receiver is not registered");
             }
         }
         // Cleared even when unregistering threw or the context is null, so the next register

@@ -59,7 +59,7 @@ class BTProtocol {
 
 	// Constructor
 	protected BTProtocol(Context ctx, Handler handler) {
-		BTLogs.log(3, D, TAG, "BTProtocol");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "BTProtocol");
 
 		LOCK_STATE = new Object();
 
@@ -80,27 +80,27 @@ class BTProtocol {
 	}
 
 	protected boolean isBTEnabled() {
-		BTLogs.log(3, D, TAG, "isBTEnabled");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "isBTEnabled");
 		return mBluetoothAdapter.isEnabled();
 	}
 
 	protected boolean enableBT() {
-		BTLogs.log(3, D, TAG, "enableBT");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "enableBT");
 		return mBluetoothAdapter.enable();
 	}
 
 	protected boolean disableBT() {
-		BTLogs.log(3, D, TAG, "disableBT");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "disableBT");
 		return mBluetoothAdapter.disable();
 	}
 
 	protected Set<BluetoothDevice> getPairedDevices(){
-		BTLogs.log(3, D, TAG, "getPairedDevices");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "getPairedDevices");
 		return mBluetoothAdapter.getBondedDevices();
 	}
 
 	protected void startScan() {
-		BTLogs.log(3, D, TAG, "startScan");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "startScan");
 
 		// A running discovery is cancelled first so startDiscovery begins a fresh scan.
 		if (mBluetoothAdapter.isDiscovering())
@@ -110,14 +110,14 @@ class BTProtocol {
 	}
 
 	protected void stopScan() {
-		BTLogs.log(3, D, TAG, "stopScan");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "stopScan");
 
 		if (mBluetoothAdapter.isDiscovering())
 			mBluetoothAdapter.cancelDiscovery();
 	}
 
 	protected void connectBT(String addr) {
-		BTLogs.log(3, D, TAG, "connectBT");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "connectBT");
 
 		// Discovery is stopped before connecting because an ongoing discovery slows down a
 		// connection attempt. getRemoteDevice throws IllegalArgumentException for a malformed
@@ -129,7 +129,7 @@ class BTProtocol {
 	}
 
 	protected void disconnectBT() {
-		BTLogs.log(3, D, TAG, "disconnectBT");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "disconnectBT");
 
 		stopScan();
 
@@ -137,17 +137,17 @@ class BTProtocol {
 	}
 
 	protected int getConnectState() {
-		BTLogs.log(3, D, TAG, "getConnectState");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "getConnectState");
 		return mBluetoothInterface.getState();
 	}
 
 	protected String getConnectedDeviceName() {
-		BTLogs.log(3, D, TAG, "getConnectedDeviceName");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "getConnectedDeviceName");
 		return mConnectedDeviceName;
 	}
 
 	protected String getConnectedDeviceAddr() {
-		BTLogs.log(3, D, TAG, "getConnectedDeviceAddr");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "getConnectedDeviceAddr");
 		return mConnectedDeviceAddr;
 	}
 
@@ -165,7 +165,7 @@ class BTProtocol {
 	 * unbonded returns false. Access failures are only printed and leave the result false.
 	 */
 	protected boolean unpairDevice(String addr) {
-		BTLogs.log(3, D, TAG, "unpairDevice");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "unpairDevice");
 		stopScan();
 
 		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(addr);
@@ -235,7 +235,7 @@ class BTProtocol {
 	 * existing interface and receiver objects are reused and the receiver is registered again.
 	 */
 	protected boolean reInit(Context ctx, Handler handler) {
-		BTLogs.log(3, D, TAG, "reInit");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "reInit");
 
 		if (ctx != null && handler != null) {
 			setResultString("-1");
@@ -261,7 +261,7 @@ class BTProtocol {
 
 			return true;
 		} else {
-			BTLogs.log(0, true, TAG, "SLED Open Error");
+			BTLogs.log(BTLogs.LV_E, true, TAG, "SLED Open Error");
 			mIsSharkAvailable = false;
 		}
 		return false;
@@ -284,7 +284,7 @@ class BTProtocol {
 	 * Clears the handler, so every later message is dropped until reInit supplies a new one.
 	 */
 	protected boolean closeSled() {
-		BTLogs.log(3, D, TAG, "closeSled");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "closeSled");
 
 		if (mBTEventReceiver != null)
 			mBTEventReceiver.unregisterSledBTReceiver();
@@ -296,7 +296,7 @@ class BTProtocol {
 
 	protected boolean isSharkAvailable() { 
 		if (!mIsSharkAvailable) {
-			BTLogs.log(3, D, TAG ,"Shark is not available");
+			BTLogs.log(BTLogs.LV_D, D, TAG ,"Shark is not available");
 		}
 		return mIsSharkAvailable;
 	}
@@ -306,7 +306,7 @@ class BTProtocol {
 	 * counts as connected. The buffer needs at least 7 bytes.
 	 */
 	private boolean isConnected(byte[] buffer) {
-		BTLogs.log(3, D, TAG, "isConnected");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "isConnected");
 
 		if (buffer[0]=='S' && buffer[1]=='P' && buffer[2]==0x04 && buffer[6]==5)
 			return false;
@@ -330,7 +330,7 @@ class BTProtocol {
 	 * "255". A matching length under 7 makes the byte 6 read throw.
 	 */
 	private String getResult(byte[] buffer) {
-		BTLogs.log(3, D, TAG, "getResult");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "getResult");
 
 		if ((buffer==null) || (buffer.length==0) ) return null;
 
@@ -344,7 +344,7 @@ class BTProtocol {
 	}
 
 	protected int reader_StopOperation( ) {
-		BTLogs.log(3, D, TAG, "reader_StopOperation");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "reader_StopOperation");
 
 		if (!isSharkAvailable())
 			return -1;
@@ -369,7 +369,7 @@ class BTProtocol {
 	}
 
 	protected int reader_Inventory (int inventoryType, String szMask1, String szAction, String szMask2) {
-		BTLogs.log(3, D, TAG, "reader_Inventory");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "reader_Inventory");
 
 		int result = -1;
 
@@ -417,7 +417,7 @@ class BTProtocol {
 	}
 
 	protected int reader_Inventory(int inventoryType, int bank, int location, int length, String szMask) {
-		BTLogs.log(3, D, TAG,"reader_Inventory");
+		BTLogs.log(BTLogs.LV_D, D, TAG,"reader_Inventory");
 		int result = -1;
 		if (!isSharkAvailable())
 			return result;
@@ -459,7 +459,7 @@ class BTProtocol {
 	}
 
 	protected int reader_ReadMemory(int bank, int location, int length, String szMask){
-		BTLogs.log(3, D, TAG, "reader_ReadMemory");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "reader_ReadMemory");
 		int result = -1;
 		if (!isSharkAvailable())
 			return result;
@@ -487,7 +487,7 @@ class BTProtocol {
 	}
 
 	protected int reader_WriteMemory(int bank, int location, String szData, String szMask) {
-		BTLogs.log(3, D, TAG, "reader_WriteMemory");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "reader_WriteMemory");
 		int result = -1;
 		if (!isSharkAvailable())
 			return result;
@@ -517,7 +517,7 @@ class BTProtocol {
 	}
 
 	protected int reader_LockMemory(String szBitMask, String szAction, String szMask) {
-		BTLogs.log(3, D, TAG, "reader_LockMemory");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "reader_LockMemory");
 		int result = -1;
 		if (!isSharkAvailable())
 			return result;
@@ -545,7 +545,7 @@ class BTProtocol {
 	}
 
 	protected int reader_KillMemory(String szKillPwd, String szMask) {
-		BTLogs.log(3, D, TAG, "reader_KillMemory");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "reader_KillMemory");
 		int result = -1;
 		if (!isSharkAvailable())
 			return result;
@@ -573,7 +573,7 @@ class BTProtocol {
 	}
 
 	protected int barcode_StartDecode() {
-		BTLogs.log(3, D, TAG, "barcode_StartDecode");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "barcode_StartDecode");
 		if (!isSharkAvailable())
 			return -1;
 
@@ -594,7 +594,7 @@ class BTProtocol {
 	}	
 
 	protected int reader_GetSetting(String szConfigCode) {
-		BTLogs.log(3, D, TAG, "reader_GetSetting");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "reader_GetSetting");
 		if (!isSharkAvailable())
 			return -1;
 
@@ -615,7 +615,7 @@ class BTProtocol {
 	}//end reader_GetSetting
 
 	protected int reader_SetSetting(String szConfigCode, String szConfigData) {
-		BTLogs.log(3, D, TAG, "reader_SetSetting");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "reader_SetSetting");
 		if (!isSharkAvailable())
 			return -1;
 
@@ -638,7 +638,7 @@ class BTProtocol {
 	}//end reader_SetSetting
 
 	protected int reader_SetSetting(String szConfigCode) {
-		BTLogs.log(3, D, TAG,"reader_SetSetting");
+		BTLogs.log(BTLogs.LV_D, D, TAG,"reader_SetSetting");
 		if (!isSharkAvailable())
 			return -1;
 
@@ -657,7 +657,7 @@ class BTProtocol {
 	}//end reader_SetSetting
 
 	protected int barcode_GetSetting(String szConfigCode) {
-		BTLogs.log(3, D, TAG, "barcode_GetSetting");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "barcode_GetSetting");
 
 		if (!isSharkAvailable())
 			return -1;
@@ -678,7 +678,7 @@ class BTProtocol {
 	}//end barcode_GetSetting
 
 	protected int barcode_SetSetting(String szConfigCode, String szConfigData) {
-		BTLogs.log(3, D, TAG,"barcode_SetSetting");
+		BTLogs.log(BTLogs.LV_D, D, TAG,"barcode_SetSetting");
 
 		if (!isSharkAvailable())
 			return -1;
@@ -700,7 +700,7 @@ class BTProtocol {
 	}//end barcode_SetSetting
 
 	protected int shark_GetSetting(String szConfigCode) {
-		BTLogs.log(3, D, TAG, "shark_GetSetting");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "shark_GetSetting");
 
 		if (!isSharkAvailable())
 			return -1;
@@ -722,7 +722,7 @@ class BTProtocol {
 	}//end shark_GetSetting
 
 	protected int shark_SetSetting(String szConfigCode, String szConfigData) {
-		BTLogs.log(3, D, TAG,"shark_SetSetting");
+		BTLogs.log(BTLogs.LV_D, D, TAG,"shark_SetSetting");
 
 		if (!isSharkAvailable())
 			return -1;
@@ -744,7 +744,7 @@ class BTProtocol {
 	}//end shark_SetSetting
 
 	protected int shark_ClearData(String szConfigCode) {
-		BTLogs.log(3, D, TAG,"shark_ClearData");
+		BTLogs.log(BTLogs.LV_D, D, TAG,"shark_ClearData");
 		if (!isSharkAvailable())
 			return -1;
 
@@ -766,7 +766,7 @@ class BTProtocol {
 	}//end shark_ClearData
 
 	protected int shark_ProtVersion(String szConfigCode) {
-		BTLogs.log(3, D, TAG,"shark_ProtVersion");
+		BTLogs.log(BTLogs.LV_D, D, TAG,"shark_ProtVersion");
 
 		if (!isSharkAvailable())
 			return -1;
@@ -822,7 +822,7 @@ class BTProtocol {
 	 * cleared. A mask of 0 or a negative mask (top bit set) is ignored.
 	 */
 	protected void SetState(int nSet, int nClear) {
-		BTLogs.log(3, D, TAG, "SetState");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "SetState");
 		synchronized (LOCK_STATE) {
 			if (nSet > 0)
 				mState |= nSet;
@@ -851,7 +851,7 @@ class BTProtocol {
 	 * on, and anything shorter is ignored. Always returns 0.
 	 */
 	protected int analyze(byte[] buffer) {
-		BTLogs.log(3, D, TAG, "analyzeData");
+		BTLogs.log(BTLogs.LV_D, D, TAG, "analyzeData");
 
 		int nPacketType = 0;//Result Code
 		int state = GetState();
@@ -978,15 +978,15 @@ class BTProtocol {
 
 			switch (dataType) {
 			case 'B':
-				BTLogs.log(3, D, TAG, "Barcode");
+				BTLogs.log(BTLogs.LV_D, D, TAG, "Barcode");
 				sendMessage(BTConsts.Msg.MESSAGE_BARCODE, ConvertStateToInt(state), 0, new String (szData));
 				break;
 			case 'T': //Tag Data
-				BTLogs.log(3, D, TAG, "Tag Data");
+				BTLogs.log(BTLogs.LV_D, D, TAG, "Tag Data");
 				sendMessage(BTConsts.Msg.MESSAGE_RFID, ConvertStateToInt(state), 0, new String (szData));
 				break;
 			case 'C':  // Response to a command
-				BTLogs.log(3, D, TAG, "Result code");
+				BTLogs.log(BTLogs.LV_D, D, TAG, "Result code");
 				if(szDeviceType == "I" && szAckCmdType == "w"){
 					SetState(0, BTConstants.RS_ALL); 
 					SetState(BTConstants.RS_WRITE, 0); 
@@ -1000,24 +1000,24 @@ class BTProtocol {
 				// but the type bytes are kept.
 				System.arraycopy(buffer, 1, szConfigData, 0, configdatalength);
 				if(szDeviceType == "B"){
-					BTLogs.log(3, D, TAG,"Barcode Configuration Value");
+					BTLogs.log(BTLogs.LV_D, D, TAG,"Barcode Configuration Value");
 					sendMessage(BTConsts.Msg.MESSAGE_BARCODE, ConvertStateToInt(state), 0, new String (szConfigData));
 				}else if(szDeviceType == "I"){
-					BTLogs.log(3, D, TAG,"Reader Configuration Value");
+					BTLogs.log(BTLogs.LV_D, D, TAG,"Reader Configuration Value");
 					sendMessage(BTConsts.Msg.MESSAGE_RFID, ConvertStateToInt(state), 0, new String (szConfigData));
 				}else if(szDeviceType == "S"){ 
-					BTLogs.log(3, D, TAG,"Shark Configuration Value");
+					BTLogs.log(BTLogs.LV_D, D, TAG,"Shark Configuration Value");
 					sendMessage(BTConsts.Msg.MESSAGE_SHARK, ConvertStateToInt(state), 0, new String (szConfigData));
 				}
 				SetState(0, BTConstants.RS_ALL); 
 				break;
 			case 'E':
-				BTLogs.log(0, D, TAG, "error packet");
+				BTLogs.log(BTLogs.LV_E, D, TAG, "error packet");
 				// Error packets are always posted as reader messages with arg2 -1.
 				sendMessage(BTConsts.Msg.MESSAGE_RFID, ConvertStateToInt(state), -1, new String (szData));
 				break;
 			default:
-				BTLogs.log(0, D, TAG, "other error packet");
+				BTLogs.log(BTLogs.LV_E, D, TAG, "other error packet");
 				break;						
 			}
 		}
@@ -1097,7 +1097,7 @@ class BTProtocol {
 			if(mHandler != null && obj != null)
 				mHandler.obtainMessage(what, arg1, arg2, obj).sendToTarget();
 		} catch (NullPointerException ne) {
-			BTLogs.log(0, true, TAG, "mHandler is null");
+			BTLogs.log(BTLogs.LV_E, true, TAG, "mHandler is null");
 		}
 
 	}
@@ -1117,7 +1117,7 @@ class BTProtocol {
 			if(mHandler != null)				
 				mHandler.obtainMessage(what, arg1, arg2, obj).sendToTarget();	
 		} catch (NullPointerException ne) {
-			BTLogs.log(0, true, TAG, "mHandler is null");
+			BTLogs.log(BTLogs.LV_E, true, TAG, "mHandler is null");
 		}
 	}
 
@@ -1134,14 +1134,14 @@ class BTProtocol {
 			// Broadcast events reach the application as MESSAGE_CONNECTION, with a distinct arg1 code
 			// for each event.
 			case MSG_DISCOVERY_STARTED:
-				BTLogs.log(2, true, TAG, "DISCOVERY_STARTED");
+				BTLogs.log(BTLogs.LV_I, true, TAG, "DISCOVERY_STARTED");
 				break;
 			case MSG_DISCOVERY_FINISHED:
-				BTLogs.log(2, true, TAG, "DISCOVERY_FINISHED");
+				BTLogs.log(BTLogs.LV_I, true, TAG, "DISCOVERY_FINISHED");
 				BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_BT_DISCOVERY_FINISHED, 0, null);
 				break;
 			case MSG_BOND_STATE_CHANGED:
-				BTLogs.log(2, true, TAG, "BOND_STATE_CHANGED");
+				BTLogs.log(BTLogs.LV_I, true, TAG, "BOND_STATE_CHANGED");
 				BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_BT_BOND_STATE_CHAGNED, 0, null);
 				break;
 			case MSG_SLED_DETACHED:
@@ -1153,17 +1153,17 @@ class BTProtocol {
 				sendBundleMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_BT_DEVICE_FOUND, 0, m.obj);
 				break;
 			case MSG_STATE_CHANGED:
-				BTLogs.log(2, true, TAG, "STATE_CHANGED");
+				BTLogs.log(BTLogs.LV_I, true, TAG, "STATE_CHANGED");
 				BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_BT_STATE_CHANGED, m.arg1, null);
 				break;
 			case MSG_INV_STOP:
 				reader_StopOperation();
 				break;
 			case MSG_CONNECTION_STATE_CHANGED:
-				BTLogs.log(2, true, TAG, "CONNECTION_STATE_CHANGED");
+				BTLogs.log(BTLogs.LV_I, true, TAG, "CONNECTION_STATE_CHANGED");
 				break;
 			case MSG_PAIRING_REQUEST:
-				BTLogs.log(2, true, TAG, "PAIRING_REQUEST");
+				BTLogs.log(BTLogs.LV_I, true, TAG, "PAIRING_REQUEST");
 				break;
 			case MSG_SLED_BT_PAIRED_DEVICE:
 				BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_BT_PAIRED_DEVICE, 0, null);
@@ -1178,7 +1178,7 @@ class BTProtocol {
 
 			switch (msg.what) {
 			case BTConstants.MESSAGE_STATE_CHANGE:
-				BTLogs.log(3, D, TAG,"MESSAGE_STATE_CHANGE");
+				BTLogs.log(BTLogs.LV_D, D, TAG,"MESSAGE_STATE_CHANGE");
 				// Interface states 2, 1 and 0 are passed on as arg1 16, 13 and 0, with the raw
 				// state in arg2. Other values are ignored.
 				switch (msg.arg1) {
@@ -1196,25 +1196,25 @@ class BTProtocol {
 				}
 				break;
 			case BTConstants.MESSAGE_CONNECTION_ESTABLISHED:
-				BTLogs.log(2, true, TAG, "CONNECTION_ESTABLISHED");
+				BTLogs.log(BTLogs.LV_I, true, TAG, "CONNECTION_ESTABLISHED");
 				// The name and address come from the "device_name" and "device_addr" keys of the
 				// message bundle.
 				mConnectedDeviceName = msg.getData().getString(BTConstants.DEVICE_NAME);
 				mConnectedDeviceAddr = msg.getData().getString(BTConstants.DEVICE_ADDR);
-				BTLogs.log(3, D, TAG, "Name = " + mConnectedDeviceName + " Addr = " + mConnectedDeviceAddr);
+				BTLogs.log(BTLogs.LV_D, D, TAG, "Name = " + mConnectedDeviceName + " Addr = " + mConnectedDeviceAddr);
 				break;
 			case BTConstants.MESSAGE_DISCONNECTED:
 				// Disconnect and connection loss both clear all state bits and the stored name and
 				// address. Only the arg1 passed to the application differs, 17 or 19.
 				SetState(0, GetState());
-				BTLogs.log(2, true, TAG, "MESSAGE_DISCONNECTED");
+				BTLogs.log(BTLogs.LV_I, true, TAG, "MESSAGE_DISCONNECTED");
 				BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_DISCONNECT, msg.arg1, null);
 				mConnectedDeviceName = null;
 				mConnectedDeviceAddr = null;
 				break;
 			case BTConstants.MESSAGE_LOST_CONNECTION:
 				SetState(0, GetState());
-				BTLogs.log(2, true, TAG, "LOST_CONNECTION");
+				BTLogs.log(BTLogs.LV_I, true, TAG, "LOST_CONNECTION");
 				BTProtocol.this.sendMessage(BTConsts.Msg.MESSAGE_CONNECTION, BTConsts.ConnectionState.STATE_BT_CONNECTION_LOST, msg.arg1, null);
 				mConnectedDeviceName = null;
 				mConnectedDeviceAddr = null;
